@@ -275,7 +275,7 @@ public class GroupListRemoteViewsFactory implements RemoteViewsService.RemoteVie
     protected List<String> getPhones(Context context, GroupItemData data){
         // Returns the contact's distinct numbers in provider order, or an empty list when the
         // contact is not found or has no phone number.
-        Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, data.getContactId());
+        Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(data.getContactId()));
         List<String> phones = new ArrayList<String>();
         String str;
         Cursor c = context.getContentResolver().query(person, null, null, null, null);

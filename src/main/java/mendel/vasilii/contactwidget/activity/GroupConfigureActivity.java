@@ -271,7 +271,7 @@ public class GroupConfigureActivity extends AppCompatActivity implements SetColo
      */
     protected void setListClick(RemoteViews remoteViews, Context context, int appWidgetId){
         Intent intent = new Intent(context, GroupWidgetProvider.class);
-        intent.setAction("action");
+        intent.setAction(GroupWidgetProvider.ACTION_ON_CLICK);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, -appWidgetId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setPendingIntentTemplate(R.id.list_view, pendingIntent);

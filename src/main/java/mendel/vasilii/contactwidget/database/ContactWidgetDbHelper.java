@@ -43,7 +43,9 @@ public class ContactWidgetDbHelper extends SQLiteOpenHelper {
                 ", " + WidgetsTable4x1.Cols.FCOLOR +
                 ", " + WidgetsTable4x1.Cols.PHONE +
                 ", " + WidgetsTable4x1.Cols.IMAGE +
-                ", " + WidgetsTable4x1.Cols.CONTACT_NAME +")"
+                ", " + WidgetsTable4x1.Cols.CONTACT_NAME +
+                ", " + WidgetsTable4x1.Cols.MARGIN_W +
+                ", " + WidgetsTable4x1.Cols.MARGIN_H +")"
         );
         db.execSQL("create table " + WidgetsTable1x1.NAME +
                 "( _id integer primary key autoincrement, " +
