@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -18,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import mendel.vasilii.contactwidget.database.ContactWidgetDatabase;
 
@@ -73,6 +77,24 @@ public final class TestPhone {
         data.put(ContactsContract.Data.MIMETYPE, mimeType);
         return String.valueOf(ContentUris.parseId(
                 resolver.insert(ContactsContract.Data.CONTENT_URI, data)));
+    }
+
+    /**
+     * Grants or takes back a permission. Robolectric's package manager grants the app whatever its
+     * manifest requests, so a taken-back permission is also dropped from the requested list.
+     */
+    public static void setGranted(String permission, boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        List<String> requested = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        requested.remove(permission);
+        if (granted) {
+            requested.add(permission);
+            shadowOf(app).grantPermissions(permission);
+        } else {
+            shadowOf(app).denyPermissions(permission);
+        }
+        info.requestedPermissions = requested.toArray(new String[0]);
     }
 
     /** Runs what the main looper has queued. */

@@ -266,7 +266,7 @@ public class GroupConfigureActivity extends AppCompatActivity implements SetColo
 
     /**
      * Sets the template the list rows fill in. Row clicks reach GroupWidgetProvider as broadcasts
-     * with action "action". Its request code matches the settings one, but this is a broadcast and
+     * with action ACTION_ON_CLICK. Its request code matches the settings one, but this is a broadcast and
      * that is an activity, so the two PendingIntents don't collide.
      */
     protected void setListClick(RemoteViews remoteViews, Context context, int appWidgetId){
