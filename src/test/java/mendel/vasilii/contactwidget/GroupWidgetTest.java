@@ -1,5 +1,7 @@
 package mendel.vasilii.contactwidget;
 
+import static mendel.vasilii.contactwidget.TestPhone.TELEGRAM;
+import static mendel.vasilii.contactwidget.TestPhone.TELEGRAM_MIME;
 import static android.Manifest.permission.CALL_PHONE;
 import static android.Manifest.permission.READ_CONTACTS;
 import static org.junit.Assert.assertArrayEquals;
@@ -57,9 +59,6 @@ import mendel.vasilii.contactwidget.services.GroupWidgetService;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupWidgetTest {
-    private static final String TELEGRAM = "org.telegram.messenger";
-    private static final String TELEGRAM_MIME =
-            "vnd.android.cursor.item/vnd.org.telegram.messenger.android.profile";
 
     private Application app;
     private ShadowAppWidgetManager widgets;

@@ -39,7 +39,7 @@ public class SelectContactTest {
         TestPhone.addContact("", 0, "555-9");
         adam = TestPhone.addContact("Adam", 0);
         mia = TestPhone.addContact("Mia", 0, "555-3");
-        TestPhone.addMessenger(mia, "org.telegram.messenger", "vnd.android.cursor.item/vnd.org.telegram.messenger.android.profile");
+        TestPhone.addMessenger(mia, TestPhone.TELEGRAM, TestPhone.TELEGRAM_MIME);
         TestPhone.addMessenger(mia, "com.viber.voip", "vnd.android.cursor.item/vnd.com.viber.voip.call");
         TestPhone.addMessenger(zoe, "com.whatsapp", "vnd.android.cursor.item/vnd.com.whatsapp.profile");
         activity = Robolectric.buildActivity(SelectContactActivity.class).setup().get();

@@ -27,6 +27,10 @@ import mendel.vasilii.contactwidget.database.ContactWidgetDatabase;
 
 /** The phone's part for tests: contacts, permissions, a fresh database, the main looper. */
 public final class TestPhone {
+    /** Telegram's account type and the mime type of its contact data rows. */
+    public static final String TELEGRAM = "org.telegram.messenger";
+    public static final String TELEGRAM_MIME = "vnd.android.cursor.item/vnd.org.telegram.messenger.android.profile";
+
     private TestPhone() {
     }
 

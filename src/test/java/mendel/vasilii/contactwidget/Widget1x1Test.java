@@ -1,5 +1,7 @@
 package mendel.vasilii.contactwidget;
 
+import static mendel.vasilii.contactwidget.TestPhone.TELEGRAM;
+import static mendel.vasilii.contactwidget.TestPhone.TELEGRAM_MIME;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -47,8 +49,6 @@ import mendel.vasilii.contactwidget.database.ContactWidgetDatabase;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Widget1x1Test {
-    private static final String TELEGRAM = "org.telegram.messenger";
-    private static final String TELEGRAM_MIME = "vnd.android.cursor.item/vnd.org.telegram.messenger.android.profile";
 
     private Application app;
     private ShadowAppWidgetManager widgets;

@@ -1,5 +1,7 @@
 package mendel.vasilii.contactwidget;
 
+import static mendel.vasilii.contactwidget.TestPhone.TELEGRAM;
+import static mendel.vasilii.contactwidget.TestPhone.TELEGRAM_MIME;
 import static mendel.vasilii.contactwidget.Widget4x1Test.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,7 @@
 package mendel.vasilii.contactwidget;
 
+import static mendel.vasilii.contactwidget.TestPhone.TELEGRAM;
+import static mendel.vasilii.contactwidget.TestPhone.TELEGRAM_MIME;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +50,6 @@ import mendel.vasilii.contactwidget.database.ContactWidgetDatabase;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Widget4x1Test {
-    static final String TELEGRAM = "org.telegram.messenger";
-    static final String TELEGRAM_MIME = "vnd.android.cursor.item/vnd.org.telegram.messenger.android.profile";
 
     private Application app;
     private ShadowAppWidgetManager widgets;
