@@ -110,6 +110,9 @@ public class GroupWidgetTest {
         assertEquals(2, actions.getAdapter().getItemCount());
         actions.getChildAt(1).performClick();
         cell(grid, 0, R.id.action_remove).performClick();
+        pick(activity, grid, ann, "Ann");
+        assertEquals("", ((TextView) cell(grid, 3, R.id.contact_name)).getText().toString());
+        cell(grid, 2, R.id.action_remove).performClick();
         TestPhone.idle();
 
         QueryPreference.setCurrentColor(app, Color.BLUE);

@@ -698,6 +698,7 @@ public class GroupConfigureActivity extends AppCompatActivity implements SetColo
                 mMainView.setImageResource(R.drawable.add_contact_item);
                 mActionView.setImageBitmap(null);
                 mActionRemove.setVisibility(View.INVISIBLE);
+                mContactName.setText("");
             }else {
                 mActionRemove.setVisibility(View.VISIBLE);
                 if (mItemData.getPhoto() != null){
