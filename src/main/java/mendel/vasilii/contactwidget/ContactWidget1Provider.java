@@ -19,7 +19,8 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +65,10 @@ public class ContactWidget1Provider extends AppWidgetProvider {
             if (widgetData!=null) {
                 views.setCharSequence(R.id.contact_name, "setText", widgetData.getName());
             }
+            // A missing action falls back to SMS, for the icon and the click intent.
+            if (widgetData.getAction() == null){
+                widgetData.setAction("standard messenger");
+            }
             // Icon style is read from slot 0; keys 0, 1 and 2 of res hold the call, SMS and
             // background drawables.
             int iconType = db.getTypeIcon(0);
@@ -100,10 +105,6 @@ public class ContactWidget1Provider extends AppWidgetProvider {
                 if (b != null){
                     views.setBitmap(R.id.main_view, "setImageBitmap", b);
                 }
-            }
-            // A missing action falls back to SMS when choosing the click intent.
-            if (widgetData.getAction() == null){
-                widgetData.setAction("standard messenger");
             }
             Intent intent = null;
             // Messenger matching uses contains, so any action string naming the app matches; only
@@ -175,11 +176,11 @@ public class ContactWidget1Provider extends AppWidgetProvider {
                 // A user-chosen image uri wins; if it cannot be opened, falls back to the contact
                 // thumbnail, then the full photo.
                 if (widgetData.getImage() != null){
-                    try {
-                        Uri imageuri = Uri.parse(widgetData.getImage());
-                        image = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageuri));
+                    Uri imageuri = Uri.parse(widgetData.getImage());
+                    try (InputStream stream = context.getContentResolver().openInputStream(imageuri)) {
+                        image = BitmapFactory.decodeStream(stream);
                         image = ImageEdit.getShapeBitmap(context, image, widgetData.getShape(), true);
-                    }catch (FileNotFoundException e) {
+                    }catch (IOException e) {
                         e.printStackTrace();
                     }catch(SecurityException e){
                         e.printStackTrace();
@@ -239,6 +240,7 @@ public class ContactWidget1Provider extends AppWidgetProvider {
                 }
             }
         }
+        cur.close();
         return phones;
     }
     @Override

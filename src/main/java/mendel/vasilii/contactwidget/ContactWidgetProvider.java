@@ -23,7 +23,8 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -317,13 +318,12 @@ public class ContactWidgetProvider extends AppWidgetProvider {
                 // null, so a missing or forbidden image file falls through to the provider photos.
                 Bitmap bitmap = null;
                 if(contact.getImage() != null){
-                    try {
-                        Uri uriImage = Uri.parse(contact.getImage());
-                        bitmap = BitmapFactory.decodeStream(
-                                context.getContentResolver().openInputStream(uriImage));
+                    Uri uriImage = Uri.parse(contact.getImage());
+                    try (InputStream stream = context.getContentResolver().openInputStream(uriImage)) {
+                        bitmap = BitmapFactory.decodeStream(stream);
                         bitmap = ImageEdit.getShapeBitmap(context, bitmap, 2, false);
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     } catch (SecurityException e){
                         e.printStackTrace();
@@ -389,6 +389,7 @@ public class ContactWidgetProvider extends AppWidgetProvider {
                 phones.close();
             }
         }
+        cursor.close();
         return listPhones;
     }
 

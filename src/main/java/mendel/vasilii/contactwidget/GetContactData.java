@@ -35,6 +35,7 @@ public class GetContactData {
 
         if (miniPhoto != null) {
             Bitmap bitmap = BitmapFactory.decodeStream(miniPhoto);
+            try { miniPhoto.close(); } catch (IOException e) {}
             if(shape == 0) {
                 return ImageEdit.getSquareBitmap(context, bitmap);
             } else if (shape == 1){
@@ -53,6 +54,8 @@ public class GetContactData {
         try {
             InputStream photoInputStream = context.getContentResolver().openAssetFileDescriptor(photoUri, "r").createInputStream();
             Bitmap inputStreamImage = BitmapFactory.decodeStream(photoInputStream);
+            // Closing the stream also closes its file descriptor.
+            photoInputStream.close();
             int size = inputStreamImage.getByteCount();
             // downscale large photos to keep them under about 1 MB
             if(size > 1000000) {
@@ -85,6 +88,7 @@ public class GetContactData {
         try {
             photoInputStream = context.getContentResolver().openAssetFileDescriptor(photoUri, "r").createInputStream();
             inputStreamImage = BitmapFactory.decodeStream(photoInputStream);
+            photoInputStream.close();
         } catch(IOException e){
             return null;
         }
@@ -120,6 +124,7 @@ public class GetContactData {
             if (miniPhoto != null) {
 
                 Bitmap bitmap = BitmapFactory.decodeStream(miniPhoto);
+                miniPhoto.close();
                 return ImageEdit.getCroppedBitmap(context.getApplicationContext(), bitmap);
             }
         } catch (Exception e) {}

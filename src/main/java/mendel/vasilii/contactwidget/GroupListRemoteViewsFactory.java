@@ -301,6 +301,7 @@ public class GroupListRemoteViewsFactory implements RemoteViewsService.RemoteVie
 
             }
         }
+        c.close();
         return phones;
     }
 }

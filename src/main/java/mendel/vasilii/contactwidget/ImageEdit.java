@@ -286,10 +286,10 @@ public class ImageEdit {
         if (shadow) bitmap = addShadow(context, bitmap, shapeType);
 
         if (bitmap.getByteCount() > 1000000) {
-            int i = bitmapSource.getByteCount()/1000000 + 1;
-            bitmap = Bitmap.createScaledBitmap(bitmapSource,
-                    bitmapSource.getWidth()/i,
-                    bitmapSource.getHeight()/i,
+            int i = bitmap.getByteCount()/1000000 + 1;
+            bitmap = Bitmap.createScaledBitmap(bitmap,
+                    bitmap.getWidth()/i,
+                    bitmap.getHeight()/i,
                     false);
         }
         return bitmap;
@@ -391,12 +391,13 @@ public class ImageEdit {
         int x = 0;
         int y = 0;
 
-        // Square side is the shorter edge; the crop is shifted into the picture
+        // Square side is the shorter edge; the crop is shifted into the picture, no further than
+        // its edge
         if (bitmapSource.getHeight() < width) {
             width = bitmapSource.getHeight();
-            x = width/4;
+            x = Math.min(width/4, bitmapSource.getWidth() - width);
         } else {
-            y = width/10;
+            y = Math.min(width/10, bitmapSource.getHeight() - width);
         }
 
         Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);

@@ -98,6 +98,9 @@ public class DialogsTest {
         ((TextView) rgb.findViewById(R.id.text_blue)).setText("300");
         assertRgb(rgb, Color.rgb(200, 10, 100), "ffc80a64");
 
+        hex.setText("ffc80a00");
+        assertRgb(rgb, Color.rgb(200, 10, 0), "ffc80a00");
+
         hex.setText("336699");
         assertRgb(rgb, 0xFF336699, "336699");
         assertEquals(51, red.getProgress());

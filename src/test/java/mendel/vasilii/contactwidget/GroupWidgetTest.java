@@ -98,10 +98,18 @@ public class GroupWidgetTest {
         TestPhone.idle();
         assertEquals(1, grid.getAdapter().getItemCount());
 
+        final int[] inserted = {0};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] += itemCount;
+            }
+        });
         pick(activity, grid, ann, "Ann");
         pick(activity, grid, bob, "Bob");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         pick(activity, grid, cid, "Cid");
+        assertEquals(3, inserted[0]);
         assertEquals("Cid", ((TextView) cell(grid, 2, R.id.contact_name)).getText().toString());
 
         cell(grid, 2, R.id.action_view).performClick();

@@ -53,6 +53,9 @@ public class ImageEditTest {
         assertEquals(asList(0, 0), asList(Color.alpha(circle.getPixel(4, 4)), Color.alpha(rounded.getPixel(4, 4))));
         assertTrue(Color.alpha(ImageEdit.getShapeBitmap(app, photo, 0, true).getPixel(0, 0))
                 > Color.alpha(square.getPixel(0, 0)));
+        Bitmap even = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        even.eraseColor(Color.RED);
+        assertEquals(Color.RED, ImageEdit.getShapeBitmap(app, even, 0, false).getPixel(48, 93));
         assertNull(ImageEdit.getShapeBitmap(app, photo, 3, false));
         assertNull(ImageEdit.getShapeBitmap(app, null, 0, false));
 

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +65,15 @@ public class SelectContactTest {
         activity = Robolectric.buildActivity(SelectContactActivity.class).setup().get();
         rows(3).get(0).performClick();
         assertPicked(adam, "Adam", "0");
+
+        // Leaving while the contacts load, then coming back, loads them again.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<SelectContactActivity> screen =
+                Robolectric.buildActivity(SelectContactActivity.class).setup().pause().stop().start();
+        for (Runnable load : new ArrayList<>(loads)) load.run();
+        activity = screen.resume().get();
+        assertEquals("Zoe", text(rows(3).get(2), R.id.contact_name));
     }
 
     @Test
@@ -103,6 +114,7 @@ public class SelectContactTest {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         for (int i = 0; i < 500 && list.getAdapter().getItemCount() != count; i++) {
             Thread.sleep(10);
+            TestPhone.idle();
         }
         for (int i = 0; i < 500; i++) {
             TestPhone.idle();

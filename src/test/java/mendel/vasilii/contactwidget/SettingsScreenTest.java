@@ -133,7 +133,8 @@ public class SettingsScreenTest {
         db.addContactWidget4x1(white, data4x1(anna, ContactWidgetData.WHITE));
         db.addContactWidget4x1(999, data4x1(anna, ContactWidgetData.BLACK));
 
-        RecyclerView list = page(open(null), WidgetsPageFragment.class, 1);
+        ContactWidgetSettingsActivity activity = open(null);
+        RecyclerView list = page(activity, WidgetsPageFragment.class, 1);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, db.getListWidgets4x1().size());
         View first = row(list, 0);
@@ -149,6 +150,10 @@ public class SettingsScreenTest {
         assertEquals(Color.BLACK, swatch.getCurrentTextColor());
         assertEquals(Color.BLUE, ((BitmapDrawable) swatch.getBackground()).getBitmap().getPixel(20, 20));
         assertEquals(Color.WHITE, ((TextView) row(list, 1).findViewById(R.id.text_color)).getCurrentTextColor());
+
+        WidgetsPageFragment groups = WidgetsPageFragment.newInstance(3);
+        activity.getSupportFragmentManager().beginTransaction().add(groups, null).commitNow();
+        assertEquals(0, ((RecyclerView) groups.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
@@ -298,6 +303,8 @@ public class SettingsScreenTest {
         assertEquals(pages == 4, toolbar.getMenu().findItem(R.id.item_list).isVisible());
         assertEquals(pages == 3, toolbar.getMenu().findItem(R.id.item_setting).isVisible());
         assertEquals(pages, ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount());
+        // Only the screen's own fragment: its pages belong to it and leave with it.
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 
     private List<Intent> updates() {
@@ -371,10 +378,12 @@ public class SettingsScreenTest {
 
     private static RecyclerView page(ContactWidgetSettingsActivity activity, Class<?> type, int position) {
         View pager = activity.findViewById(R.id.view_pager);
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.getArguments().getInt("type_widget") == position
-                    && fragment.getView().getParent() == pager) {
-                return fragment.getView().findViewById(R.id.recycler_view);
+        for (Fragment host : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : host.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.getArguments().getInt("type_widget") == position
+                        && fragment.getView().getParent() == pager) {
+                    return fragment.getView().findViewById(R.id.recycler_view);
+                }
             }
         }
         throw new AssertionError("no page " + position);

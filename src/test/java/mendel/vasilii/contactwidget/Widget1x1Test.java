@@ -109,9 +109,11 @@ public class Widget1x1Test {
 
         pick(activity, boris, "Boris", "1");
         assertEquals("333", ((TextView) activity.findViewById(R.id.contact_phone)).getText().toString());
+        TestPhone.setGranted(Manifest.permission.READ_CONTACTS, false);
         activity.findViewById(R.id.select_image).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, request.getAction());
+        TestPhone.setGranted(Manifest.permission.READ_CONTACTS, true);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         activity.findViewById(R.id.done).performClick();
         TestPhone.idle();
@@ -212,6 +214,7 @@ public class Widget1x1Test {
         Intent sms = clickIntent(redraw(place(anna, "standard messenger", "222")));
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:222", sms.getDataString());
+        assertEquals("smsto:222", clickIntent(redraw(place(anna, null, "222"))).getDataString());
         Intent telegram = clickIntent(redraw(place(boris, TELEGRAM, "333")));
         assertEquals("content://com.android.contacts/data/" + tgRow, telegram.getDataString());
         Intent card = clickIntent(redraw(place(nobody, "call", null)));

@@ -129,12 +129,15 @@ public class Widget2x2Test {
         assertEquals(app.getString(R.string.update), text(activity, R.id.done));
         tapSlot(activity, 1);
         choose(TELEGRAM);
+        tapSlot(activity, 2);
+        choose("call");
         click(activity, R.id.done);
 
         ContactWidgetData2x2 row = db.getContactWidget2x2(id);
         assertEquals("Boris Black", row.getName());
         assertEquals("call", row.getAction1());
         assertEquals(TELEGRAM, row.getAction2());
+        assertEquals("call", row.getAction3());
         assertEquals(Color.BLUE, (int) row.getColor());
         assertTrue(activity.isFinishing());
         assertRedraws(ContactWidget2x2Provider.class, id);

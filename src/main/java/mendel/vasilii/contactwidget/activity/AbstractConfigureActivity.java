@@ -21,7 +21,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.ads.AdView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -156,12 +156,11 @@ public abstract class AbstractConfigureActivity extends AppCompatActivity implem
 
     protected void getImageFromAlbum(){
         PackageManager packageManager = getPackageManager();
-        int hasReadPermission = packageManager.checkPermission(Manifest.permission.READ_CONTACTS, getPackageName());
         int hasPermissionImage = packageManager.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getPackageName());
 
-        // True when either READ_CONTACTS or READ_EXTERNAL_STORAGE is not granted, so the gallery
-        // opens only when both are granted; otherwise storage permission is requested.
-        boolean hasPermission = hasReadPermission != PackageManager.PERMISSION_GRANTED || hasPermissionImage != PackageManager.PERMISSION_GRANTED;
+        // True when READ_EXTERNAL_STORAGE, the one permission that is requested below, is not
+        // granted; the gallery opens once it is.
+        boolean hasPermission = hasPermissionImage != PackageManager.PERMISSION_GRANTED;
 
         if(!hasPermission){
             try {
@@ -185,11 +184,10 @@ public abstract class AbstractConfigureActivity extends AppCompatActivity implem
      */
     protected Bitmap processingImage(Intent data){
         Bitmap thumbnail = null;
-        try {
-            Uri imageUri = data.getData();
-            InputStream imageStream = getContentResolver().openInputStream(imageUri);
+        Uri imageUri = data.getData();
+        try (InputStream imageStream = getContentResolver().openInputStream(imageUri)) {
             thumbnail = BitmapFactory.decodeStream(imageStream);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return thumbnail;

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -340,13 +340,12 @@ public class ConfigureActivity1x1 extends AbstractConfigureActivity {
                 // the shape list), then the mini contact photo, then the full one. If the image
                 // cannot be opened, the code falls back.
                 if (mData1.getImage() != null) {
-                    try {
-                        Uri imageUri = Uri.parse(mData1.getImage());
-                        final InputStream inputStream
-                                = getContentResolver().openInputStream(imageUri);
+                    Uri imageUri = Uri.parse(mData1.getImage());
+                    try (InputStream inputStream
+                                = getContentResolver().openInputStream(imageUri)) {
                         photo = BitmapFactory.decodeStream(inputStream);
                         photo = ImageEdit.getShapeBitmap(this, photo, 2, false);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     } catch (SecurityException e){
                         e.printStackTrace();

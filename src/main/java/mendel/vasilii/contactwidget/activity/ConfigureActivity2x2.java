@@ -35,7 +35,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -233,8 +234,10 @@ public class ConfigureActivity2x2 extends AbstractConfigureActivity {
         mData = mDataTwo;
 
         mListMessengers.clear();
-        // The reloaded account list replaces the default list that held only "call".
+        // The reloaded account list replaces the default list that held only "call", which is
+        // put first again, as for a newly picked contact.
         mListMessengers = GetContactData.getAccounts(this, mData.getContactId());
+        mListMessengers.add(0, "call");
         getPhoto();
         mContactName.setText(mDataTwo.getName());
         mContactPhone.setText(mDataTwo.getPhone());
@@ -299,11 +302,11 @@ public class ConfigureActivity2x2 extends AbstractConfigureActivity {
                 // contact's mini photo; then the full photo. If the picked image cannot be opened,
                 // the next choice is tried.
                 if (mDataTwo.getImage() != null) {
-                    try {
-                        Uri inputUri = Uri.parse(mDataTwo.getImage());
-                        photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(inputUri));
+                    Uri inputUri = Uri.parse(mDataTwo.getImage());
+                    try (InputStream inputStream = getContentResolver().openInputStream(inputUri)) {
+                        photo = BitmapFactory.decodeStream(inputStream);
                         photo = ImageEdit.getShapeBitmap(this, photo, 2, false);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     } catch (SecurityException e) {
                         e.printStackTrace();

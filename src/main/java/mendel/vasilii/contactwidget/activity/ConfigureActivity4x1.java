@@ -35,7 +35,8 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.ads.AdView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -370,12 +371,12 @@ public class ConfigureActivity4x1 extends AbstractConfigureActivity {
                         // the contact's mini photo; then the full photo. Open failures are only
                         // logged, so the fallbacks still run.
                         if (mData1.getImage() != null) {
-                            try {
-                                Uri myUri = Uri.parse(mData1.getImage());
-                                bitmap = BitmapFactory.decodeStream(getContentResolver()
-                                        .openInputStream(myUri));
+                            Uri myUri = Uri.parse(mData1.getImage());
+                            try (InputStream inputStream = getContentResolver()
+                                        .openInputStream(myUri)) {
+                                bitmap = BitmapFactory.decodeStream(inputStream);
                                 bitmap = ImageEdit.getShapeBitmap(this, bitmap, 2, false);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             } catch (SecurityException e) {
                                 e.printStackTrace();

@@ -379,6 +379,7 @@ public class GroupConfigureActivity extends AppCompatActivity implements SetColo
                 mPhone.close();
             }
         }
+        cursor_number.close();
         return phones;
     }
 
@@ -435,6 +436,7 @@ public class GroupConfigureActivity extends AppCompatActivity implements SetColo
             String mName = intent.getStringExtra("name");
 
             GroupItemData itemData;
+            boolean added = false;
             if (mCurrentItem < mWidgetData.getItems().size() && mCurrentItem >= 0){
                 itemData = mWidgetData.getItems().get(mCurrentItem);
             }else {
@@ -442,6 +444,7 @@ public class GroupConfigureActivity extends AppCompatActivity implements SetColo
                 // A new item records the cell index it was created for.
                 itemData.setPosition(mCurrentItem);
                 mWidgetData.getItems().add(itemData);
+                added = true;
             }
             // Every newly picked contact starts with the "call" action, whatever action the item
             // had before.
@@ -483,10 +486,11 @@ public class GroupConfigureActivity extends AppCompatActivity implements SetColo
                 mPhone.close();
             }
 
-            if (mCurrentItem < mWidgetData.getItems().size()){
+            // An item appended above is reported as inserted at the end, before the add cell.
+            if (!added){
                 mAdapter.notifyItemChanged(mCurrentItem);
             }else{
-                mAdapter.notifyItemInserted(mCurrentItem);
+                mAdapter.notifyItemInserted(mWidgetData.getItems().size() - 1);
             }
             // Cleared so that a later result can't target this cell without a fresh tap.
             mCurrentItem = -1;
@@ -500,12 +504,14 @@ public class GroupConfigureActivity extends AppCompatActivity implements SetColo
                 String phone;
                 if (cursor.moveToNext()){
                     GroupItemData itemData;
+                    boolean added = false;
                     if (mCurrentItem < mWidgetData.getItems().size() && mCurrentItem >= 0){
                         itemData = mWidgetData.getItems().get(mCurrentItem);
                     }else {
                         itemData = new GroupItemData();
                         itemData.setPosition(mCurrentItem);
                         mWidgetData.getItems().add(itemData);
+                        added = true;
                     }
                     itemData.setAction("call");
                     itemData.setContactId(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID)));
@@ -544,10 +550,10 @@ public class GroupConfigureActivity extends AppCompatActivity implements SetColo
                         selectPhone(phoneList, itemData);
                         mPhone.close();
                     }
-                    if (mCurrentItem < mWidgetData.getItems().size()){
+                    if (!added){
                         mAdapter.notifyItemChanged(mCurrentItem);
                     }else{
-                        mAdapter.notifyItemInserted(mCurrentItem);
+                        mAdapter.notifyItemInserted(mWidgetData.getItems().size() - 1);
                     }
                     mCurrentItem = -1;
                 }

@@ -86,6 +86,15 @@ public class SelectContactActivity extends AppCompatActivity {
         if (mContactTask!=null && mContactTask.getStatus()== AsyncTask.Status.RUNNING)
             mContactTask.cancel(true);
     }
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // A load that onStop cancelled starts again, for the same search.
+        if (mContactTask.isCancelled()){
+            if (mIsSearch) search();
+            else clear();
+        }
+    }
     protected void currentTaskStop(){
         if (mContactTask!=null && mContactTask.getStatus()== AsyncTask.Status.RUNNING)
             mContactTask.cancel(true);
@@ -105,6 +114,7 @@ public class SelectContactActivity extends AppCompatActivity {
         currentTaskStop();
         mIsSearch=false;
         mContacts.clear();
+        mAdapter.notifyDataSetChanged();
         mSearchText.setText("");
 
         mContactTask=new ContactTask();
@@ -229,7 +239,7 @@ public class SelectContactActivity extends AppCompatActivity {
             return mContacts.size();
         }
     }
-    private class ContactTask extends AsyncTask<String,Void,Void>{
+    private class ContactTask extends AsyncTask<String,ContactClass,Void>{
 
 
         @Override
@@ -247,7 +257,11 @@ public class SelectContactActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onProgressUpdate(Void... values) {
+        protected void onProgressUpdate(ContactClass... values) {
+            // Contacts join the list here, on the UI thread that the adapter reads it on; one
+            // posted by a task cancelled since then is dropped.
+            if (isCancelled()) return;
+            mContacts.add(values[0]);
             mAdapter.notifyDataSetChanged();
         }
 
@@ -266,7 +280,6 @@ public class SelectContactActivity extends AppCompatActivity {
                 Cursor cursor = getContentResolver().query(contactUri,null,
                         selection,
                         selectionArgs, ContactsContract.Contacts.DISPLAY_NAME);
-                int i=0;
                 try {
                     while (cursor.moveToNext()){
                         ContactClass contact=new ContactClass();
@@ -291,10 +304,7 @@ public class SelectContactActivity extends AppCompatActivity {
                         if (isCancelled()){
                             return;
                         }
-                        ++i;
-                        mContacts.add(contact);
-                        if (i%30==0)
-                            publishProgress();
+                        publishProgress(contact);
                     }
                 } finally {
                     cursor.close();

@@ -15,7 +15,8 @@ import android.os.Message;
 import android.provider.ContactsContract;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -145,11 +146,11 @@ public class ImageDownloader<T> extends HandlerThread {
                 // The custom image URI is tried first, then the mini photo, then the full photo. A
                 // failed open of the custom image falls through to the contact photos.
                 if (data.getImage() != null) {
-                    try {
-                        Uri image = Uri.parse(data.getImage());
-                        photo = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(image));
+                    Uri image = Uri.parse(data.getImage());
+                    try (InputStream stream = mContext.getContentResolver().openInputStream(image)) {
+                        photo = BitmapFactory.decodeStream(stream);
                         photo = ImageEdit.getShapeBitmap(mContext, photo, 2, false);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     } catch (SecurityException e) {
                         e.printStackTrace();

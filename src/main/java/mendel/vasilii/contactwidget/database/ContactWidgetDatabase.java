@@ -315,6 +315,7 @@ public class ContactWidgetDatabase {
             cL.add(cursor.getDataWidget4x1());
             cursor.moveToNext();
         }
+        cursor.close();
         return cL;
     }
 
@@ -357,6 +358,7 @@ public class ContactWidgetDatabase {
             cL.add(cursor.getDataWidget1x1());
             cursor.moveToNext();
         }
+        cursor.close();
         return cL;
     }
 
@@ -390,6 +392,7 @@ public class ContactWidgetDatabase {
             cL.add(cursor.getDataWidget2x2());
             cursor.moveToNext();
         }
+        cursor.close();
         return cL;
     }
     public void deleteContactWidget2x2(long uuid){
@@ -424,16 +427,21 @@ public class ContactWidgetDatabase {
         } else {
             mDatabase.update(TypeIconsTable.NAME, values, TypeIconsTable.Cols.TYPE +"=" + type, null);
         }
+        cursor.close();
     }
 
     public int getTypeIcon(int type){
         // A type that was never set returns 2, so a stored 2 cannot be told apart from no row.
         Cursor cursor = mDatabase.query(TypeIconsTable.NAME, new String[]{ }, TypeIconsTable.Cols.TYPE + "=" + type, null, null, null, null);
-        cursor.moveToFirst();
-        if(cursor.isAfterLast()){
-            return 2;
-        }else{
-            return cursor.getInt(cursor.getColumnIndex(TypeIconsTable.Cols.ICONS));
+        try {
+            cursor.moveToFirst();
+            if(cursor.isAfterLast()){
+                return 2;
+            }else{
+                return cursor.getInt(cursor.getColumnIndex(TypeIconsTable.Cols.ICONS));
+            }
+        } finally {
+            cursor.close();
         }
     }
 

@@ -153,9 +153,10 @@ public class DialogColorPicker extends Dialog {
                 if (text.length() < 6) return;
                 mMainEdit = true;
                 try {
-                    // Base-16 parse, e.g. "336699" gives 0x336699; setColor drops any alpha bits.
-                    // Text that does not parse, or exceeds int range, shows grey instead.
-                    int color = Integer.parseInt(text, 16);
+                    // Base-16 parse, e.g. "336699" gives 0x336699 and "ff336699" keeps its alpha
+                    // digits; setColor drops any alpha bits. Text that does not parse, or exceeds
+                    // eight digits, shows grey instead.
+                    int color = Integer.parseUnsignedInt(text, 16);
                     setColor(color);
                 } catch(Exception e){
                     setColor(Color.GRAY);

@@ -63,7 +63,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // dropped.
         mEdits = new ArrayList<>();
         mViewPager = view.findViewById(R.id.view_pager);
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         mViewPager.setAdapter(new FragmentStatePagerAdapter(fragmentManager) {
             @Override
             public Fragment getItem(int position) {

@@ -129,6 +129,8 @@ public class WidgetsPageFragment extends Fragment {
             case 3:
                 mIds = appWidgetManager.getAppWidgetIds(new ComponentName(getActivity().getApplication(),
                         GroupWidgetProvider.class));
+                // Group widgets have no rows in this list.
+                mListData = new ArrayList<>();
                 break;
             default:
                 break;
@@ -143,6 +145,13 @@ public class WidgetsPageFragment extends Fragment {
         super.onDestroyView();
         // Drops pending downloads so that no callback targets holders whose views are gone.
         mImageDownloader.clearQueue();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the downloader thread that onCreate started.
+        mImageDownloader.quit();
     }
 
     /**

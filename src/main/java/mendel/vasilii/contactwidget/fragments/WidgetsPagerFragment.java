@@ -53,7 +53,7 @@ public class WidgetsPagerFragment extends Fragment {
 
         mViewPager = view.findViewById(R.id.view_pager);
 
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         mViewPager.setAdapter(new FragmentStatePagerAdapter(fm) {
             @NonNull
             @Override

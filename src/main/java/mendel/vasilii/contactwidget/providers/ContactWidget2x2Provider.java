@@ -19,7 +19,8 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 import mendel.vasilii.contactwidget.GetContactData;
@@ -236,12 +237,11 @@ public class ContactWidget2x2Provider extends AppWidgetProvider {
          if (data.getImage() != null){
             Uri uri = Uri.parse(data.getImage());
             /** set photo from imported image */
-            try {
-               photo = BitmapFactory.decodeStream(context.getContentResolver()
-                     .openInputStream(uri));
+            try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+               photo = BitmapFactory.decodeStream(stream);
                photo = ImageEdit.getShapeBitmap(context, photo,
                      2, true);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                e.printStackTrace();
             } catch (SecurityException e){
                e.printStackTrace();
