@@ -82,13 +82,13 @@ public class ContactWidget1Provider extends AppWidgetProvider {
             else{
                 // Any other action is a messenger name; styles 3, 4 and 5 have their own icon
                 // sets, and every other style uses the basic one.
-                if (iconType == 3){
+                if (iconType == TypeIconsData.TYPE_ICONS_NONE){
                     views.setBitmap(R.id.action_view, "setImageBitmap", BitmapFactory.decodeResource(context.getResources(), TypeIconsData.getNoneMessenger(widgetData.getAction())));
                 }
-                else if (iconType == 4){
+                else if (iconType == TypeIconsData.TYPE_ICONS_SQUARE){
                     views.setBitmap(R.id.action_view, "setImageBitmap", BitmapFactory.decodeResource(context.getResources(), TypeIconsData.getSquareMessenger(widgetData.getAction())));
                 }
-                else if (iconType == 5){
+                else if (iconType == TypeIconsData.TYPE_ICONS_BLUE){
                     views.setBitmap(R.id.action_view, "setImageBitmap", BitmapFactory.decodeResource(context.getResources(), TypeIconsData.getBlueMessenger(widgetData.getAction())));
                 }
                 else {

@@ -106,15 +106,15 @@ public class ContactWidgetProvider extends AppWidgetProvider {
                         || contact.getMessenger().contains("viber")
                         || contact.getMessenger().contains("whatsapp")) {
 
-                    if(typeId == 3)
+                    if(typeId == TypeIconsData.TYPE_ICONS_NONE)
                         rView.setBitmap(R.id.message, "setImageBitmap",
                                 BitmapFactory.decodeResource(context.getResources(),
                                         TypeIconsData.getNoneMessenger(contact.getMessenger())));
-                    else if(typeId == 4)
+                    else if(typeId == TypeIconsData.TYPE_ICONS_SQUARE)
                         rView.setBitmap(R.id.message, "setImageBitmap",
                                 BitmapFactory.decodeResource(context.getResources(),
                                         TypeIconsData.getSquareMessenger(contact.getMessenger())));
-                    else if(typeId == 5)
+                    else if(typeId == TypeIconsData.TYPE_ICONS_BLUE)
                         rView.setBitmap(R.id.message, "setImageBitmap",
                                 BitmapFactory.decodeResource(context.getResources(),
                                         TypeIconsData.getBlueMessenger(contact.getMessenger())));
@@ -139,40 +139,40 @@ public class ContactWidgetProvider extends AppWidgetProvider {
                 // Values 0 to 6, 8 and 9 use bundled backgrounds. Value 7 and all others are built
                 // by ImageEdit.getBackground, and a null result leaves the background unchanged.
                 switch (contact.getColor()) {
-                    case 0:
+                    case ContactWidgetData.GRAY:
                         bitmapB = BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.gray_background);
                         break;
-                    case 1:
+                    case ContactWidgetData.BLUE:
                         bitmapB = BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.blue_background);
                         break;
-                    case 2:
+                    case ContactWidgetData.RED:
                         bitmapB = BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.red_background);
                         break;
 
-                    case 3:
+                    case ContactWidgetData.YELLOW:
                         bitmapB = BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.yellow_background);
                         break;
-                    case 4:
+                    case ContactWidgetData.GREEN:
                         bitmapB = BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.green_background);
                         break;
-                    case 5:
+                    case ContactWidgetData.WHITE:
                         bitmapB = BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.white_background);
                         break;
-                    case 6:
+                    case ContactWidgetData.BLACK:
                         bitmapB = BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.black_background);
                         break;
-                    case 8:
+                    case ContactWidgetData.BROWN:
                         bitmapB = BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.brown_background);
                         break;
-                    case 9:
+                    case ContactWidgetData.PINK:
                         bitmapB = BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.pink_background);
                         break;
@@ -187,36 +187,36 @@ public class ContactWidgetProvider extends AppWidgetProvider {
                 // Only 5 (white) and 6 (black) change the text color; any other value keeps the
                 // layout colors.
                 switch (contact.getFColor()){
-                    case 5:
+                    case ContactWidgetData.WHITE:
                         rView.setTextColor(R.id.contact_name, Color.WHITE);
                         rView.setTextColor(R.id.contact_phone, Color.WHITE);
                         break;
 
-                    case 6:
+                    case ContactWidgetData.BLACK:
                         rView.setTextColor(R.id.contact_name, Color.BLACK);
                         rView.setTextColor(R.id.contact_phone, Color.BLACK);
                         break;
                 }
 
                 Resources resources = context.getResources();
-                int mW = 0;
-                int mH = 0;
+                int paddingW = 0;
+                int paddingH = 0;
                 // Margins are stored as 4, 8 or 12 and turned into pixels through dimension
                 // resources. Any other value gives zero padding on that axis.
                 switch (contact.getMarginW()){
-                    case 4: mW = resources.getDimensionPixelSize(R.dimen.padding4); break;
-                    case 8: mW = resources.getDimensionPixelSize(R.dimen.padding8); break;
-                    case 12: mW = resources.getDimensionPixelSize(R.dimen.padding12); break;
+                    case 4: paddingW = resources.getDimensionPixelSize(R.dimen.padding4); break;
+                    case 8: paddingW = resources.getDimensionPixelSize(R.dimen.padding8); break;
+                    case 12: paddingW = resources.getDimensionPixelSize(R.dimen.padding12); break;
                 }
 
                 switch (contact.getMarginH()){
-                    case 4: mH = resources.getDimensionPixelSize(R.dimen.padding4); break;
-                    case 8: mH = resources.getDimensionPixelSize(R.dimen.padding8); break;
-                    case 12: mH = resources.getDimensionPixelSize(R.dimen.padding12); break;
+                    case 4: paddingH = resources.getDimensionPixelSize(R.dimen.padding4); break;
+                    case 8: paddingH = resources.getDimensionPixelSize(R.dimen.padding8); break;
+                    case 12: paddingH = resources.getDimensionPixelSize(R.dimen.padding12); break;
                 }
 
                 rView.setViewPadding(R.id.widget_main_layout,
-                        mW, mH, mW, mH);
+                        paddingW, paddingH, paddingW, paddingH);
 
                 // Tapping the image opens the contact, whose id is appended to the contacts URI as
                 // a path segment.

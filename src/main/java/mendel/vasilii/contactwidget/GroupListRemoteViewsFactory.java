@@ -187,15 +187,15 @@ public class GroupListRemoteViewsFactory implements RemoteViewsService.RemoteVie
             } else {
                 // The icon style from the database picks the messenger icon set for other actions:
                 // 3, 4 and 5 each have their own set, and any other value uses the basic set.
-                if (mTypeIcons == 3) {
+                if (mTypeIcons == TypeIconsData.TYPE_ICONS_NONE) {
                     Bitmap action = BitmapFactory.decodeResource(mContext.getResources(),
                             TypeIconsData.getNoneMessenger(hash.getAction()));
                     mView.setBitmap(action_view_id, "setImageBitmap", action);
-                } else if (mTypeIcons == 4) {
+                } else if (mTypeIcons == TypeIconsData.TYPE_ICONS_SQUARE) {
                     Bitmap action = BitmapFactory.decodeResource(mContext.getResources(),
                             TypeIconsData.getSquareMessenger(hash.getAction()));
                     mView.setBitmap(action_view_id, "setImageBitmap", action);
-                } else if (mTypeIcons == 5) {
+                } else if (mTypeIcons == TypeIconsData.TYPE_ICONS_BLUE) {
                     Bitmap action = BitmapFactory.decodeResource(mContext.getResources(),
                             TypeIconsData.getBlueMessenger(hash.getAction()));
                     mView.setBitmap(action_view_id, "setImageBitmap", action);

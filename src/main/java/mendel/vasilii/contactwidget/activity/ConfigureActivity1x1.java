@@ -92,11 +92,11 @@ public class ConfigureActivity1x1 extends AbstractConfigureActivity {
         @Override
         public void onClick(View v) {
             final PackageManager pm = getPackageManager();
-            boolean c1 = pm.checkPermission(Manifest.permission.READ_CONTACTS,
+            boolean firstPermission = pm.checkPermission(Manifest.permission.READ_CONTACTS,
                     getPackageName()) == PackageManager.PERMISSION_GRANTED;
-            boolean c2 = pm.checkPermission(Manifest.permission.CALL_PHONE,
+            boolean secondPermission = pm.checkPermission(Manifest.permission.CALL_PHONE,
                     getPackageName()) == PackageManager.PERMISSION_GRANTED;
-            boolean permissions = (c1 && c2);
+            boolean permissions = firstPermission && secondPermission;
 
             // The picker opens only when both permissions are granted. Otherwise the request is
             // shown and the user has to tap again.
@@ -106,7 +106,7 @@ public class ConfigureActivity1x1 extends AbstractConfigureActivity {
             } else {
                 ActivityCompat.requestPermissions(ConfigureActivity1x1.this,
                         new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE},
-                        0);
+                        REQUEST_ALL);
             }
         }
     };
@@ -296,13 +296,11 @@ public class ConfigureActivity1x1 extends AbstractConfigureActivity {
         Log.d("MyTag", "getImage=" + mData1.getImage());
 
         final PackageManager pm = getPackageManager();
-        boolean c1 = pm.checkPermission(Manifest.permission.READ_CONTACTS,
+        boolean firstPermission = pm.checkPermission(Manifest.permission.READ_CONTACTS,
                 getPackageName()) == PackageManager.PERMISSION_GRANTED;
 
-        boolean permissions = (c1);
-
         // Without READ_CONTACTS, the stored name and photo are left as they are.
-        if (!permissions) {
+        if (!firstPermission) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -387,13 +385,13 @@ public class ConfigureActivity1x1 extends AbstractConfigureActivity {
         } else if (mData1.getAction().equals("standard messenger")) {
             views.setBitmap(R.id.action_view, "setImageBitmap", BitmapFactory.decodeResource(getResources(), iconsMap.get(1)));
         } else {
-            if (type == 3) {
+            if (type == TypeIconsData.TYPE_ICONS_NONE) {
                 views.setBitmap(R.id.action_view, "setImageBitmap", BitmapFactory.decodeResource(getResources(),
                         TypeIconsData.getNoneMessenger(mData1.getAction())));
-            } else if (type == 4) {
+            } else if (type == TypeIconsData.TYPE_ICONS_SQUARE) {
                 views.setBitmap(R.id.action_view, "setImageBitmap", BitmapFactory.decodeResource(getResources(),
                         TypeIconsData.getSquareMessenger(mData1.getAction())));
-            } else if (type == 5) {
+            } else if (type == TypeIconsData.TYPE_ICONS_BLUE) {
                 views.setBitmap(R.id.action_view, "setImageBitmap", BitmapFactory.decodeResource(getResources(),
                         TypeIconsData.getBlueMessenger(mData1.getAction())));
             } else {
@@ -559,7 +557,7 @@ public class ConfigureActivity1x1 extends AbstractConfigureActivity {
 
         }
 
-        else if (requestCode == 3){
+        else if (requestCode == LOAD_IMAGE_RESULT){
             Bitmap photo = processingImage(data);
             if (photo != null) {
                 mContact.setImageBitmap(photo);
@@ -608,9 +606,9 @@ public class ConfigureActivity1x1 extends AbstractConfigureActivity {
 
         public ShapeAdapter(){
             mShapeList = new ArrayList<>();
-            mShapeList.add(0);
-            mShapeList.add(1);
-            mShapeList.add(2);
+            mShapeList.add(ContactWidget1Data.SQUARE);
+            mShapeList.add(ContactWidget1Data.CIRCLE);
+            mShapeList.add(ContactWidget1Data.ROUNDED);
         }
 
         @NonNull
@@ -655,13 +653,13 @@ public class ConfigureActivity1x1 extends AbstractConfigureActivity {
         public void bind(int shape){
             mShape = shape;
             switch (shape){
-                case 0:
+                case ContactWidget1Data.SQUARE:
                     mImageButton.setImageResource(R.drawable.ic_square);
                     break;
-                case 1:
+                case ContactWidget1Data.CIRCLE:
                     mImageButton.setImageResource(R.drawable.ic_circle);
                     break;
-                case 2:
+                case ContactWidget1Data.ROUNDED:
                     mImageButton.setImageResource(R.drawable.ic_rounded);
                     break;
             }

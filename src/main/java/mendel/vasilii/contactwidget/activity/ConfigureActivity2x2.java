@@ -566,7 +566,7 @@ public class ConfigureActivity2x2 extends AbstractConfigureActivity {
 
             showInfo();
 
-        } else if (requestCode == 3) {
+        } else if (requestCode == LOAD_IMAGE_RESULT) {
             Bitmap image = processingImage(data);
             if (image == null) {
                 return;
@@ -720,8 +720,7 @@ public class ConfigureActivity2x2 extends AbstractConfigureActivity {
 
             LayoutInflater inflater = LayoutInflater.from(ConfigureActivity2x2.this);
             View view = inflater.inflate(R.layout.recycler_item, parent, false);
-            ActionHolder holder = new ActionHolder(view);
-            return holder;
+            return new ActionHolder(view);
         }
 
         @Override

@@ -203,7 +203,7 @@ public class ConfigureActivity4x1 extends AbstractConfigureActivity {
         Bitmap bitmap = ImageEdit.bitmapToColor(baseColorImg, mData.getColor());
         mColor.setImageBitmap(bitmap);
         // Value 6 is the black text setting, so only then is the text color icon redrawn black.
-        if (mData1.getFColor() == 6) {
+        if (mData1.getFColor() == ContactWidgetData.BLACK) {
             bitmap = ImageEdit.bitmapToColor(baseColorImg, Color.BLACK);
             mFColor.setImageBitmap(bitmap);
         }
@@ -465,10 +465,10 @@ public class ConfigureActivity4x1 extends AbstractConfigureActivity {
             views.setCharSequence(R.id.contact_phone, "setText", mData.getPhone());
         }
 
-        // The shape read for icon set 1 picks the icon map; here key 0 is the phone icon, 1 the
+        // The type read for icon set 1 picks the icon map; here key 0 is the phone icon, 1 the
         // default message icon and 2 the placeholder contact image.
-        int shape = mDatabase.getTypeIcon(1);
-        map = TypeIconsData.getIcons(1, shape);
+        int typeIcons = mDatabase.getTypeIcon(1);
+        map = TypeIconsData.getIcons(1, typeIcons);
 
         // A custom image is reshaped before it is drawn; if that gives null, the contact photo is
         // loaded again as shape 2.
@@ -492,17 +492,17 @@ public class ConfigureActivity4x1 extends AbstractConfigureActivity {
                 mData1.getMessenger().contains("viber") ||
                 mData1.getMessenger().contains("whatsapp")) {
 
-            // Shapes 3, 4 and 5 have their own messenger icon sets; any other shape uses the basic
+            // Types 3, 4 and 5 have their own messenger icon sets; any other type uses the basic
             // one.
-            if (shape == 3)
+            if (typeIcons == TypeIconsData.TYPE_ICONS_NONE)
                 views.setBitmap(R.id.message, "setImageBitmap",
                         BitmapFactory.decodeResource(getResources(),
                                 TypeIconsData.getNoneMessenger(mData1.getMessenger())));
-            else if (shape == 4)
+            else if (typeIcons == TypeIconsData.TYPE_ICONS_SQUARE)
                 views.setBitmap(R.id.message, "setImageBitmap",
                         BitmapFactory.decodeResource(getResources(),
                                 TypeIconsData.getSquareMessenger(mData1.getMessenger())));
-            else if (shape == 5)
+            else if (typeIcons == TypeIconsData.TYPE_ICONS_BLUE)
                 views.setBitmap(R.id.message, "setImageBitmap",
                         BitmapFactory.decodeResource(getResources(),
                                 TypeIconsData.getBlueMessenger(mData1.getMessenger())));
@@ -527,11 +527,11 @@ public class ConfigureActivity4x1 extends AbstractConfigureActivity {
         // Only 6 (black) and 5 (white) change the text color; any other value keeps the layout's
         // colors.
         switch (mData1.getFColor()) {
-            case 6:
+            case ContactWidgetData.BLACK:
                 views.setTextColor(R.id.contact_name, Color.BLACK);
                 views.setTextColor(R.id.contact_phone, Color.BLACK);
                 break;
-            case 5:
+            case ContactWidgetData.WHITE:
                 views.setTextColor(R.id.contact_name, Color.WHITE);
                 views.setTextColor(R.id.contact_phone, Color.WHITE);
                 break;
@@ -716,9 +716,9 @@ public class ConfigureActivity4x1 extends AbstractConfigureActivity {
                 }
                 showInfo();
                 break;
-            // Request code 3 returns a picked image; its URI string is kept so getPhoto can load
+            // LOAD_IMAGE_RESULT returns a picked image; its URI string is kept so getPhoto can load
             // it again when the widget is edited later.
-            case 3: {
+            case LOAD_IMAGE_RESULT: {
                 Bitmap image = processingImage(data);
                 if (image != null) {
                     mContact.setImageBitmap(image);

@@ -19,6 +19,7 @@ import java.util.List;
 
 import mendel.vasilii.contactwidget.R;
 import mendel.vasilii.contactwidget.activity.ConfigureActivity4x1;
+import mendel.vasilii.contactwidget.data.ContactWidgetData;
 
 /**
  * List of text colour choices for the 4x1 configure screen. Each entry is a string resource id,
@@ -106,11 +107,11 @@ public class DialogSelectFColor extends Dialog {
                 // to a colour. Any other id leaves the drawable null and keeps the previous code,
                 // which is 0 for a new holder.
                 case R.string.white:
-                    mColor= 5;
+                    mColor= ContactWidgetData.WHITE;
                     drawable = getContext().getResources().getDrawable(R.drawable.color_white);
                     break;
                 case R.string.black:
-                    mColor=6;
+                    mColor=ContactWidgetData.BLACK;
                     drawable = getContext().getResources().getDrawable(R.drawable.color_black);
                     break;
             }

@@ -138,13 +138,13 @@ public class ContactWidget2x2Provider extends AppWidgetProvider {
          remoteViews.setBitmap(buttonId, "setImageBitmap", icon);
       } else {
          Bitmap icon;
-         if (iconType == 3){
+         if (iconType == TypeIconsData.TYPE_ICONS_NONE){
             icon = BitmapFactory.decodeResource(context.getResources(),
                   TypeIconsData.getNoneMessenger(action));
-         } else if (iconType == 4) {
+         } else if (iconType == TypeIconsData.TYPE_ICONS_SQUARE) {
             icon = BitmapFactory.decodeResource(context.getResources(),
                   TypeIconsData.getSquareMessenger(action));
-         } else if (iconType == 5) {
+         } else if (iconType == TypeIconsData.TYPE_ICONS_BLUE) {
             icon = BitmapFactory.decodeResource(context.getResources(),
                   TypeIconsData.getBlueMessenger(action));
          } else {
