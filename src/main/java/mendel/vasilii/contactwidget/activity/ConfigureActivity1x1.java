@@ -152,7 +152,7 @@ public class ConfigureActivity1x1 extends AbstractConfigureActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.configure1_layout);
 
-        mAdView = (AdView) findViewById(R.id.ad_view);
+        mAdView = findViewById(R.id.ad_view);
         mHandler = new AdHandler(mAdView);
         showAdMob(isAdShow());
 

@@ -113,7 +113,7 @@ public class GroupConfigureActivity extends AppCompatActivity implements SetColo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.group_configure_layout);
 
-        mAdView = (AdView) findViewById(R.id.ad_view);
+        mAdView = findViewById(R.id.ad_view);
         mHandler = new AdHandler(mAdView);
         showAdMob(isAdShow());
 
@@ -189,7 +189,7 @@ public class GroupConfigureActivity extends AppCompatActivity implements SetColo
             }
         });
 
-        mButtonCancel = (Button) findViewById(R.id.cancel);
+        mButtonCancel = findViewById(R.id.cancel);
         mButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -72,7 +72,7 @@ public class DialogColorPicker extends Dialog {
 
         mViewColor = findViewById(R.id.color_view);
 
-        mSeekRed = (SeekBar) findViewById(R.id.red_color);
+        mSeekRed = findViewById(R.id.red_color);
         mSeekRed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -95,7 +95,7 @@ public class DialogColorPicker extends Dialog {
             }
         });
 
-        mSeekGreen = (SeekBar) findViewById(R.id.green_color);
+        mSeekGreen = findViewById(R.id.green_color);
         mSeekGreen.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -116,7 +116,7 @@ public class DialogColorPicker extends Dialog {
             }
         });
 
-        mSeekBlue = (SeekBar) findViewById(R.id.blue_color);
+        mSeekBlue = findViewById(R.id.blue_color);
         mSeekBlue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -137,7 +137,7 @@ public class DialogColorPicker extends Dialog {
             }
         });
 
-        mTextColor = (EditText) findViewById(R.id.color_text);
+        mTextColor = findViewById(R.id.color_text);
         mTextColor.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -172,7 +172,7 @@ public class DialogColorPicker extends Dialog {
 
 
 
-        mTextRed = (EditText) findViewById(R.id.text_red);
+        mTextRed = findViewById(R.id.text_red);
         mTextRed.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -200,7 +200,7 @@ public class DialogColorPicker extends Dialog {
         });
 
 
-        mTextGreen = (EditText) findViewById(R.id.text_green);
+        mTextGreen = findViewById(R.id.text_green);
         mTextGreen.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -224,7 +224,7 @@ public class DialogColorPicker extends Dialog {
             }
         });
 
-        mTextBlue = (EditText) findViewById(R.id.text_blue);
+        mTextBlue = findViewById(R.id.text_blue);
         mTextBlue.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -248,7 +248,7 @@ public class DialogColorPicker extends Dialog {
             }
         });
 
-        mButtonOk = (Button) findViewById(R.id.button_ok);
+        mButtonOk = findViewById(R.id.button_ok);
         mButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -261,7 +261,7 @@ public class DialogColorPicker extends Dialog {
             }
         });
 
-        mButtonCancel = (Button) findViewById(R.id.button_cancel);
+        mButtonCancel = findViewById(R.id.button_cancel);
         mButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

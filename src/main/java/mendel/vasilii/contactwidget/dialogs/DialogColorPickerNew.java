@@ -59,7 +59,7 @@ public class DialogColorPickerNew extends Dialog {
         Log.d("MyTag", "dialog color = " + QueryPreference.getDialogColor(getContext()));
 
         mColorView = findViewById(R.id.color_view);
-        mColorText = (TextView) findViewById(R.id.color_text);
+        mColorText = findViewById(R.id.color_text);
         mColorText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class DialogColorPickerNew extends Dialog {
             }
         });
 
-        mColorPickerView = (ColorPickerView) findViewById(R.id.colorPickerView);
+        mColorPickerView = findViewById(R.id.colorPickerView);
         // This is the same name passed to setSelectorPosition below, so the selector reopens where
         // it was last left.
         mColorPickerView.setPreferenceName("dialog_color");
@@ -105,7 +105,7 @@ public class DialogColorPickerNew extends Dialog {
         });
 
 
-        mButtonOk = (Button) findViewById(R.id.button_ok);
+        mButtonOk = findViewById(R.id.button_ok);
         mButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class DialogColorPickerNew extends Dialog {
             }
         });
 
-        mButtonCancel = (Button) findViewById(R.id.button_cancel);
+        mButtonCancel = findViewById(R.id.button_cancel);
         mButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

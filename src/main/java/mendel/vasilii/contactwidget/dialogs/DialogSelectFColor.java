@@ -47,7 +47,7 @@ public class DialogSelectFColor extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_list);
         setTitle(R.string.select_color);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         mAdapter = new ColorAdapter();
         mRecyclerView.setAdapter(mAdapter);
@@ -83,10 +83,10 @@ public class DialogSelectFColor extends Dialog {
 
         public ColorHolder(@NonNull View itemView) {
             super(itemView);
-            mImageButton = (ImageButton) itemView.findViewById(R.id.m_image);
+            mImageButton = itemView.findViewById(R.id.m_image);
             // Row clicks are handled on itemView, and the button only shows the swatch.
             mImageButton.setClickable(false);
-            mTextView = (TextView) itemView.findViewById(R.id.m_text);
+            mTextView = itemView.findViewById(R.id.m_text);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -58,7 +58,7 @@ public class DialogSelectMessenger extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_list);
         setTitle(R.string.select_messenger);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         mAdapter  = new MessengerAdapter();
         mRecyclerView.setAdapter(mAdapter);
@@ -90,9 +90,9 @@ public class DialogSelectMessenger extends Dialog {
 
         public MessengerHolder(@NonNull View itemView) {
             super(itemView);
-            mImageButton = (ImageButton) itemView.findViewById(R.id.m_image);
+            mImageButton = itemView.findViewById(R.id.m_image);
             mImageButton.setClickable(false);
-            mTextView = (TextView) itemView.findViewById(R.id.m_text);
+            mTextView = itemView.findViewById(R.id.m_text);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
