@@ -146,11 +146,11 @@ public class GroupListRemoteViewsFactory implements RemoteViewsService.RemoteVie
         return position;
     }
 
-    protected void setItemData(RemoteViews mView, GroupItemData hash, int ID) {
+    protected void setItemData(RemoteViews mView, GroupItemData item, int slot) {
         int main_view_id=0;
         int action_view_id=0;
         int name_view_id=0;
-        switch(ID) {
+        switch(slot) {
             case 0:
                 main_view_id = R.id.main_view1;
                 action_view_id = R.id.action_view1;
@@ -172,16 +172,16 @@ public class GroupListRemoteViewsFactory implements RemoteViewsService.RemoteVie
             return;
         }
             //set data
-            getData(hash, mContext);
+            getData(item, mContext);
             // The name shown is the one getData may just have refreshed from contacts; without
             // READ_CONTACTS the stored name stays.
-            mView.setCharSequence(name_view_id, "setText", hash.getName());
-            if (hash.getAction().equals("call")) {
+            mView.setCharSequence(name_view_id, "setText", item.getName());
+            if (item.getAction().equals("call")) {
                 // Icon map key 0 is the call icon and key 1 the standard messenger icon; key 2 is
                 // passed to the placeholder photo below.
                 Bitmap action = BitmapFactory.decodeResource(mContext.getResources(), mMapIcons.get(0));
                 mView.setBitmap(action_view_id, "setImageBitmap", action);
-            } else if (hash.getAction().equals("standard messenger")) {
+            } else if (item.getAction().equals("standard messenger")) {
                 Bitmap action = BitmapFactory.decodeResource(mContext.getResources(), mMapIcons.get(1));
                 mView.setBitmap(action_view_id, "setImageBitmap", action);
             } else {
@@ -189,26 +189,26 @@ public class GroupListRemoteViewsFactory implements RemoteViewsService.RemoteVie
                 // 3, 4 and 5 each have their own set, and any other value uses the basic set.
                 if (mTypeIcons == TypeIconsData.TYPE_ICONS_NONE) {
                     Bitmap action = BitmapFactory.decodeResource(mContext.getResources(),
-                            TypeIconsData.getNoneMessenger(hash.getAction()));
+                            TypeIconsData.getNoneMessenger(item.getAction()));
                     mView.setBitmap(action_view_id, "setImageBitmap", action);
                 } else if (mTypeIcons == TypeIconsData.TYPE_ICONS_SQUARE) {
                     Bitmap action = BitmapFactory.decodeResource(mContext.getResources(),
-                            TypeIconsData.getSquareMessenger(hash.getAction()));
+                            TypeIconsData.getSquareMessenger(item.getAction()));
                     mView.setBitmap(action_view_id, "setImageBitmap", action);
                 } else if (mTypeIcons == TypeIconsData.TYPE_ICONS_BLUE) {
                     Bitmap action = BitmapFactory.decodeResource(mContext.getResources(),
-                            TypeIconsData.getBlueMessenger(hash.getAction()));
+                            TypeIconsData.getBlueMessenger(item.getAction()));
                     mView.setBitmap(action_view_id, "setImageBitmap", action);
                 } else {
                     Bitmap action = BitmapFactory.decodeResource(mContext.getResources(),
-                            TypeIconsData.getBasicMessenger(hash.getAction()));
+                            TypeIconsData.getBasicMessenger(item.getAction()));
                     mView.setBitmap(action_view_id, "setImageBitmap", action);
                 }
             }
             // With no contact photo, a placeholder built from the widget colour is used; if that
             // also comes back null, the slot keeps the layout's own image.
-            if (hash.getPhoto() != null) {
-                mView.setImageViewBitmap(main_view_id, hash.getPhoto());
+            if (item.getPhoto() != null) {
+                mView.setImageViewBitmap(main_view_id, item.getPhoto());
             }
             else {
                 Bitmap photo = ImageEdit.getGroupItem(mContext, mWidgetData.getColor(),
@@ -221,9 +221,9 @@ public class GroupListRemoteViewsFactory implements RemoteViewsService.RemoteVie
             // action, phone and contact id.
             final Intent fillInIntent = new Intent();
 
-            fillInIntent.putExtra("action", hash.getAction());
-            fillInIntent.putExtra("phone", hash.getPhone());
-            fillInIntent.putExtra("contact_id", hash.getContactId());
+            fillInIntent.putExtra("action", item.getAction());
+            fillInIntent.putExtra("phone", item.getPhone());
+            fillInIntent.putExtra("contact_id", item.getContactId());
             mView.setOnClickFillInIntent(main_view_id, fillInIntent);
 
     }
